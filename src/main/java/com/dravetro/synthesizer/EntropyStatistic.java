@@ -44,6 +44,13 @@ public abstract class EntropyStatistic extends UpdateStatistic {
 	}
 	
 	abstract double maxEntropy();
+
+	/**
+	 * The term -p*ln(p). A zero p counts as 0, as in the constructors, since 0*ln(0) is NaN.
+	 */
+	private static double entropyTerm(double prob) {
+		return prob == 0 ? 0 : -prob*FastMath.log(prob);
+	}
 	
 	@Override
 	protected void recalculate() {
@@ -54,7 +61,7 @@ public abstract class EntropyStatistic extends UpdateStatistic {
 		value = 0;
 		for (int i=0; i<cumulativePickWeights.length; i++) {
 			double prob = distributions[i].probability(unitCounts[i]);
-			value = value - prob*FastMath.log(prob);
+			value = value + entropyTerm(prob);
 		}
 		fireValueChanged(value,value-oldValue);
 	}
@@ -87,7 +94,7 @@ public abstract class EntropyStatistic extends UpdateStatistic {
 			triedToAddToZeroProbability = true;
 			throw new ZeroProbabilityException();
 		}
-		double change = -newProb*FastMath.log(newProb) + oldProb*FastMath.log(oldProb);
+		double change = entropyTerm(newProb) - entropyTerm(oldProb);
 		
 		value += change;
 		unitCounts[index]++;
@@ -109,7 +116,7 @@ public abstract class EntropyStatistic extends UpdateStatistic {
 		assert(unitCounts[index]>=1) : "Trying to remove a unit "+h+" from entropy calculation "+this+" when there is none of them left";
 		double oldProb = distributions[index].probability(unitCounts[index]);
 		double newProb = distributions[index].probability(unitCounts[index]-1);
-		double change = -newProb*FastMath.log(newProb) + oldProb*FastMath.log(oldProb);
+		double change = entropyTerm(newProb) - entropyTerm(oldProb);
 		value += change;
 		unitCounts[index]--;
 		numberOfUpdates++;
