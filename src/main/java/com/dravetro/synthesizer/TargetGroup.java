@@ -48,6 +48,7 @@ public class TargetGroup implements ValueChangedListener, GofComponent {
 		// change of 2.
 		squaredGof += tGof * tGof;
 		double newValue = Math.sqrt(squaredGof);
+		gofChange += newValue - oldValue;
 		for (int i = 0; i < myGofListeners.size(); i++) {
 			myGofListeners.get(i).valueChanged(newValue, newValue - oldValue);
 		}
