@@ -173,8 +173,7 @@ public class GeneratePopulationTest {
 
 	@Test
 	public void initialPopulationFromColumnOrPreviousOutput() throws Exception {
-		write("samples.csv", "ID,UnitCount,Persons", "1,1,1", "2,1,2", "3,1,4");
-		write("zones.csv", "Zone,UnitCount,Persons", "weights,1,1", "101,5,10", "102,3,9");
+		writePlainTables();
 		GeneratePopulation fromColumn = initialized();
 		assertEquals(5, fromColumn.thePopulation[0].getUnits().size());
 		assertEquals(3, fromColumn.thePopulation[1].getUnits().size());
