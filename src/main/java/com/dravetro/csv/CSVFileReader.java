@@ -28,10 +28,12 @@ public class CSVFileReader {
 	 */
 	public TableDataSet read(String sampleTableName) {
 		TableDataSet t = new TableDataSet(sampleTableName,true);
-		try {
-			BufferedReader stream = openFile(inputLocation,sampleTableName);
+		try (BufferedReader stream = openFile(inputLocation,sampleTableName)) {
 			String line;
 			line = stream.readLine();
+			if (line == null) {
+				throw new RuntimeException("No header line in file " + sampleTableName);
+			}
 			// Limit -1 keeps trailing empty fields, so "a,b," gives three fields and the column
 			// count check sees all of them.
 			String[] items = line.split(",",-1);

@@ -90,7 +90,7 @@ public class CachingDiscreteLogNormalDistribution implements IntegerDistribution
 	@Override
 	public double cumulativeProbability(int x0, int x1)
 			throws NumberIsTooLargeException {
-		return myLogNormal.cumulativeProbability(x0-0.5, x1+0.5);
+		return myLogNormal.cumulativeProbability(x0+0.5, x1+0.5);
 	}
 
 	@Override

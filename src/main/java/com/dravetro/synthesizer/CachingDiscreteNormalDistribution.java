@@ -58,8 +58,8 @@ public class CachingDiscreteNormalDistribution implements IntegerDistribution {
 	@Override
 	public double cumulativeProbability(int x0, int x1)
 			throws NumberIsTooLargeException {
-		// Example: (2, 4) covers the continuous range 1.5 to 4.5.
-		return myNormal.cumulativeProbability(x0-0.5, x1+0.5);
+		// P(x0 < X <= x1). Example: (2, 4) covers the continuous range 2.5 to 4.5.
+		return myNormal.cumulativeProbability(x0+0.5, x1+0.5);
 	}
 
 	@Override

@@ -58,6 +58,7 @@ public class EntropyStatisticNormal extends EntropyStatistic {
 		super(group, name, cumulateivePickWeightsParam, totalPickWeight, totalCount);
 		IntegerDistribution oldOne = null;
 		double oldSDev = 0;
+		double oldCount = 0;
 		double entropySummer = 0;
 		for (int i=0; i<distributions.length; i++) {
 			double myWeight = cumulativePickWeights[i] - (i==0? 0 : cumulativePickWeights[i-1]);
@@ -66,7 +67,7 @@ public class EntropyStatisticNormal extends EntropyStatistic {
 			double sDev = 1.2*Math.max(minsAndMaxs[i][1]-myWeight*totalCount/totalPickWeight, myWeight*totalCount/totalPickWeight - minsAndMaxs[i][0]);
 			if (myWeight > 0) {
 				if (oldOne != null) {
-					if (oldSDev == sDev) {
+					if (oldSDev == sDev && oldCount == myWeight) {
 						distributions[i] = oldOne;
 					} else {
 						oldOne = null;
@@ -75,6 +76,7 @@ public class EntropyStatisticNormal extends EntropyStatistic {
 				if (oldOne == null) {
 					distributions[i] = new CachingDiscreteNormalDistribution(myWeight*totalCount/totalPickWeight, sDev);
 					oldSDev = sDev;
+					oldCount = myWeight;
 					oldOne = distributions[i];
 				}
 			} else {

@@ -114,6 +114,7 @@ public class GeneratePopulation {
 		}
 		try {
 			props.load(fin);
+			fin.close();
 		} catch (IOException e) {
 			logger.fatal("Error reading properties file " + location);
 			System.exit(-1);
@@ -413,7 +414,7 @@ public class GeneratePopulation {
 			logger.fatal(msg);
 			throw new RuntimeException(msg);
 		}
-		try {
+		try (CSVReader reader = oldPopReader) {
 			// Reads the Zone,UnitID file that writeOutputs produces; its first line is the header.
 			oldPopReader.readNext(); // header
 			String[] nextLine;
@@ -469,7 +470,7 @@ public class GeneratePopulation {
 					householdFile));
 		} catch (FileNotFoundException e) {
 			System.out.println("Can't create output file");
-			e.printStackTrace();
+			throw new RuntimeException("Can't create output file " + householdFile, e);
 		}
 		outputHouseholds.println("Zone,UnitID");
 		int zoneTableZoneNumberColumn = 1;
@@ -502,7 +503,7 @@ public class GeneratePopulation {
 					householdFile));
 		} catch (FileNotFoundException e) {
 			System.out.println("Can't create output file");
-			e.printStackTrace();
+			throw new RuntimeException("Can't create output file " + householdFile, e);
 		}
 		outputHouseholds.println("Zone,UnitID");
 		int zoneTableZoneNumberColumn = 1;
@@ -671,9 +672,9 @@ public class GeneratePopulation {
 			// now loop through all categories in zone
 			for (int column = 2; column <= zonesTableDataSet.getColumnCount(); column++) {
 				double weight = weights[column - 2];
-				// Columns whose row-1 weight is zero, negative or NaN get no target; NaN fails
-				// every comparison.
-				if (!(weight > 0))
+				// Columns whose row-1 weight is zero, negative or NaN get no target, except a
+				// zero-weight UnitCount, which still sets the unit counts; NaN fails every comparison.
+				if (!(weight > 0) && !(weight == 0 && zonesTableDataSet.getColumnLabel(column).equals("UnitCount")))
 					continue;
 				try {
 					double targetValue = zonesTableDataSet.getDoubleValue(
@@ -1365,9 +1366,10 @@ public class GeneratePopulation {
 			fitStream = new PrintStream(new FileOutputStream(fitFile));
 		} catch (FileNotFoundException e) {
 			logger.fatal("Can't create GOF output file");
-			e.printStackTrace();
+			throw new RuntimeException("Can't create GOF output file " + fitFile, e);
 		}
 		allTargets.writeTargetFit(fitStream);
+		fitStream.close();
 	}
 	public void reportFitToTargets(int iteration) {
 		File fitFile = new File(props.getProperty("inputLocation")
@@ -1377,8 +1379,9 @@ public class GeneratePopulation {
 			fitStream = new PrintStream(new FileOutputStream(fitFile));
 		} catch (FileNotFoundException e) {
 			logger.fatal("Can't create GOF output file");
-			e.printStackTrace();
+			throw new RuntimeException("Can't create GOF output file " + fitFile, e);
 		}
 		allTargets.writeTargetFit(fitStream);
+		fitStream.close();
 	}
 }

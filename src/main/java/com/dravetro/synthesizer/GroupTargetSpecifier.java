@@ -25,6 +25,11 @@ public class GroupTargetSpecifier {
 			}
 		}
 	
+		@Override
+		public int hashCode() {
+			return 31 * attribute.hashCode() + Long.hashCode(zone);
+		}
+	
 		GroupTargetSpecifier(String attributeName, long zoneId) {
 			this.attribute = attributeName;
 			this.zone = zoneId;

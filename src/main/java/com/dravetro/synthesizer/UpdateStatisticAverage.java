@@ -95,11 +95,14 @@ abstract class UpdateStatisticAverage extends UpdateStatistic {
 		final double oldValue = value;
 		value = 0;
 		int count = 0;
+		nullCount = 0;
 		for (final Unit unit : group.getUnits()) {
 			final double unitValue = valueOfTheStatisticForAUnit(unit);
 			if (!Double.isNaN(unitValue)) {
 				value += unitValue;
 				count++;
+			} else {
+				nullCount++;
 			}
 		}
 		// With no non-NaN units the average stays 0 instead of dividing by zero.

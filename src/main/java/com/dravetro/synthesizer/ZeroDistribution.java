@@ -51,12 +51,12 @@ public class ZeroDistribution implements IntegerDistribution {
 
 	@Override
 	public int getSupportLowerBound() {
-		return Integer.MIN_VALUE;
+		return 0;
 	}
 
 	@Override
 	public int getSupportUpperBound() {
-		return Integer.MAX_VALUE;
+		return 0;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,12 +20,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * One test a job, each through GeneratePopulation.main on tables written here. The annealing is
@@ -71,6 +75,10 @@ public class GeneratePopulationTest {
 		g.props.load(new StringReader(baseProperties(extra)));
 		g.initialize();
 		return g;
+	}
+
+	static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 	/** Zone and UnitID of every line of an output file after its header. */
@@ -174,7 +182,10 @@ public class GeneratePopulationTest {
 	@Test
 	public void initialPopulationFromColumnOrPreviousOutput() throws Exception {
 		writePlainTables();
+		initialized();
+		long open = openFiles();
 		GeneratePopulation fromColumn = initialized();
+		assertEquals("files left open", open, openFiles());
 		assertEquals(5, fromColumn.thePopulation[0].getUnits().size());
 		assertEquals(3, fromColumn.thePopulation[1].getUnits().size());
 
@@ -218,7 +229,7 @@ public class GeneratePopulationTest {
 	}
 
 	@Test
-	public void entropyMaximizationWithEachDistribution() throws IOException {
+	public void entropyMaximizationWithEachDistribution() throws Exception {
 		writeEntropyTables();
 		String[][] settings = { {}, { "entropyDistribution=Normal", "entropySDWeight=0.5" },
 				{ "entropyDistribution=Normal", "entropySDWeight=Automatic", "lowInstanceCountColumn=Min",
@@ -230,6 +241,13 @@ public class GeneratePopulationTest {
 			new File(dir.getRoot(), "Outputsamples.csv").delete();
 			checkEntropyRun(run(extra.toArray(new String[0])));
 		}
+		// Expected counts 10 and 30, each 6 from its bounds: both spreads are 7.2, around their own means.
+		write("samples.csv", "ID,UnitCount,Weight,Min,Max", "1,1,1,4,16", "2,1,3,24,36");
+		write("zones.csv", "Zone,UnitCount", "weights,1", "1,40");
+		double p = new NormalDistribution(0, 7.2).probability(-0.5, 0.5);
+		GeneratePopulation g = initialized("weightColumn=Weight", "entropyWeight=5", "entropyDistribution=Normal",
+				"entropySDWeight=Automatic", "lowInstanceCountColumn=Min", "highInstanceCountColumn=Max");
+		assertEquals(-2 * p * Math.log(p), ((EntropyStatistic) g.entropyTarget.s).maxEntropy(), 1e-9);
 	}
 
 	@Test
@@ -324,7 +342,7 @@ public class GeneratePopulationTest {
 		assertFailure("Two UnitCount target columns");
 		write("zones.csv", "Zone,UnitCount", "weights,1", "1,2.5");
 		assertFailure("Non integer UnitCount target 2.5");
-		write("zones.csv", "Zone,UnitCount", "weights,0", "1,5");
+		write("zones.csv", "Zone,UnitCount", "weights,1", "1,0");
 		assertFailure("No UnitCount column", "entropyWeight=1");
 		write("zones.csv", "Zone,UnitCount", "weights,1", "1,5");
 		write("weightMultipliers.csv", "Zone,PUMA,weightMultiplier", "1,1,1");
