@@ -674,7 +674,8 @@ public class GeneratePopulation {
 				double weight = weights[column - 2];
 				// Columns whose row-1 weight is zero, negative or NaN get no target, except a
 				// zero-weight UnitCount, which still sets the unit counts; NaN fails every comparison.
-				if (!(weight > 0) && !(weight == 0 && zonesTableDataSet.getColumnLabel(column).equals("UnitCount")))
+				if (!(weight > 0) && !(weight == 0
+						&& zonesTableDataSet.getColumnLabel(column).equals("UnitCount")))
 					continue;
 				try {
 					double targetValue = zonesTableDataSet.getDoubleValue(
