@@ -22,17 +22,17 @@ public class CSVFileReader {
 	}
 
 	/**
-	 * Reads "<sampleTableName>.csv" from the directory set with setMyDirectory into a table
+	 * Reads "<tableName>.csv" from the directory set with setMyDirectory into a table
 	 * numbered from 1. The first line holds the headers, and every later line must have the same
 	 * number of fields.
 	 */
-	public TableDataSet read(String sampleTableName) {
-		TableDataSet t = new TableDataSet(sampleTableName,true);
-		try (BufferedReader stream = openFile(inputLocation,sampleTableName)) {
+	public TableDataSet read(String tableName) {
+		TableDataSet t = new TableDataSet(tableName,true);
+		try (BufferedReader stream = openFile(inputLocation,tableName)) {
 			String line;
 			line = stream.readLine();
 			if (line == null) {
-				throw new RuntimeException("No header line in file " + sampleTableName);
+				throw new RuntimeException("No header line in file " + tableName);
 			}
 			// Limit -1 keeps trailing empty fields, so "a,b," gives three fields and the column
 			// count check sees all of them.
@@ -42,7 +42,7 @@ public class CSVFileReader {
 			// record the header names
 			for (String s : items) {
 				if (s.equals("")) {
-					String msg = "Empty header string in " + sampleTableName;
+					String msg = "Empty header string in " + tableName;
 					logger.fatal(msg);
 					throw new RuntimeException(msg);
 				}
@@ -58,7 +58,7 @@ public class CSVFileReader {
 				// The count is checked before any quotes are stripped, so a comma inside quotes
 				// still splits the field and fails this check.
 				if (items.length != t.headerNames.size()) {
-					throw new RuntimeException(items.length + " columns found on line " + rowNumber + ", should be " + t.headerNames.size() + " in file " + inputLocation + sampleTableName );
+					throw new RuntimeException(items.length + " columns found on line " + rowNumber + ", should be " + t.headerNames.size() + " in file " + inputLocation + tableName );
 				}
 				ArrayList<String> rowItems = new ArrayList<String>();
 				for (String item : items) {
@@ -79,7 +79,7 @@ public class CSVFileReader {
 			}
 			
 		} catch (IOException e) {
-			throw new RuntimeException("Can't process file " + sampleTableName,e);
+			throw new RuntimeException("Can't process file " + tableName,e);
 			
 		}
 		// Re-applying the current flag rebuilds or clears the cache to fit the rows just loaded.
@@ -87,8 +87,8 @@ public class CSVFileReader {
 		return t;
 	}
 
-	private BufferedReader openFile(String directory, String sampleTableName) {
-		File file = new File(directory, sampleTableName + ".csv");
+	private BufferedReader openFile(String directory, String tableName) {
+		File file = new File(directory, tableName + ".csv");
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(file));
 			return in;

@@ -20,13 +20,13 @@ public class TableDataSetCollection {
 	 * Each table is read on its first request and the same instance is returned afterwards. A read
 	 * that throws stores nothing, so the next call reads again.
 	 */
-	public TableDataSet getTableDataSet(String sampleTableName) {
-		TableDataSet thing = tables.get(sampleTableName);
-		if (thing==null) {
-			thing = reader.read(sampleTableName);
-			tables.put(sampleTableName,thing);
+	public TableDataSet getTableDataSet(String tableName) {
+		TableDataSet table = tables.get(tableName);
+		if (table==null) {
+			table = reader.read(tableName);
+			tables.put(tableName,table);
 		}
-		return thing;
+		return table;
 	}
 
 	/**

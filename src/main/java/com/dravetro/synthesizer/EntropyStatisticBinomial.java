@@ -6,10 +6,10 @@ public class EntropyStatisticBinomial extends EntropyStatistic {
 
 	final double maxEntropyCalc;
 	
-	public EntropyStatisticBinomial(PopulationGroup group, String name, double[] pickWeights,
+	public EntropyStatisticBinomial(PopulationGroup group, String name, double[] cumulativePickWeightsParam,
 			double totalPickWeight, int totalCount) {
 
-		super(group, name, pickWeights, totalPickWeight, totalCount);
+		super(group, name, cumulativePickWeightsParam, totalPickWeight, totalCount);
 		IntegerDistribution oldOne = null;
 		double oldCount = 0;
 		double entropySummer = 0;

@@ -46,9 +46,9 @@ public class EntropyStatisticLogNormal extends EntropyStatistic {
 		recalculate();
 	}
 
-	public EntropyStatisticLogNormal(PopulationGroup group, String name, double[] cumulateivePickWeightsParam,
+	public EntropyStatisticLogNormal(PopulationGroup group, String name, double[] cumulativePickWeightsParam,
 			double totalPickWeight, int totalCount, int[][] minsAndMaxs) {
-		super(group, name, cumulateivePickWeightsParam, totalPickWeight, totalCount);
+		super(group, name, cumulativePickWeightsParam, totalPickWeight, totalCount);
 		throw new RuntimeException("Automatic calculation of the log normal distribution from mins and maxes is not yet supported");
 		
 	}

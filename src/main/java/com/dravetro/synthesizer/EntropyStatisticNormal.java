@@ -6,9 +6,9 @@ public class EntropyStatisticNormal extends EntropyStatistic {
 
 	final double maxEntropyCalc;
 	
-	public EntropyStatisticNormal(PopulationGroup group, String name, double[] cumulateivePickWeightsParam,
+	public EntropyStatisticNormal(PopulationGroup group, String name, double[] cumulativePickWeightsParam,
 			double totalPickWeight, int totalCount, double sdMultiplier) {
-		super(group, name, cumulateivePickWeightsParam, totalPickWeight, totalCount);
+		super(group, name, cumulativePickWeightsParam, totalPickWeight, totalCount);
 		IntegerDistribution oldOne = null;
 		double oldCount = 0;
 		double entropySummer = 0;
@@ -53,9 +53,9 @@ public class EntropyStatisticNormal extends EntropyStatistic {
 	// constructor which takes the mins and maxs for each group, and
 	// sets the standard deviation to 1.2 times the larger distance
 	// from the mean to the min or the max.
-	public EntropyStatisticNormal(PopulationGroup group, String name, double[] cumulateivePickWeightsParam,
+	public EntropyStatisticNormal(PopulationGroup group, String name, double[] cumulativePickWeightsParam,
 			double totalPickWeight, int totalCount, int[][] minsAndMaxs) {
-		super(group, name, cumulateivePickWeightsParam, totalPickWeight, totalCount);
+		super(group, name, cumulativePickWeightsParam, totalPickWeight, totalCount);
 		IntegerDistribution oldOne = null;
 		double oldSDev = 0;
 		double oldCount = 0;

@@ -45,9 +45,9 @@ public class GeneratePopulation {
 		}
 
 		@Override
-		public boolean equals(Object arg0) {
-			if (!(arg0 instanceof ZonePuma)) return false;
-			ZonePuma other = (ZonePuma) arg0;
+		public boolean equals(Object obj) {
+			if (!(obj instanceof ZonePuma)) return false;
+			ZonePuma other = (ZonePuma) obj;
 			if (this.zoneId == other.zoneId && this.puma == other.puma)
 				return true;
 			return false;
@@ -948,7 +948,7 @@ public class GeneratePopulation {
 						}
 						zonesInGroup.add(new Long(zoneNumber));
 					}
-				} catch (TableDataSet.NullValueException NAFound) {
+				} catch (TableDataSet.NullValueException skipped) {
 				}
 			}
 		}
@@ -1221,19 +1221,19 @@ public class GeneratePopulation {
 			totalPickWeight = new double[thePopulation.length];
 			int pickWeightColumnNumber = exampleHouseholds
 					.checkColumnPosition(weightColumn);
-			String sampleGeGraphyColumnName = props
+			String sampleGeographyColumnName = props
 					.getProperty("sampleGeographyColumnName");
 			HashMap<ZonePuma, Double> weightMultipliers = new HashMap<ZonePuma, Double>();
 			int pumaColumnNumber = -1;
 			// With a geography column, each zone gets its own cumulative array, because
 			// multipliers depend on the (zone, geography) pair. A pair missing from
 			// weightMultipliers uses defaultSampleWeightMultiplier, which is 1 unless set.
-			if (sampleGeGraphyColumnName != null) {
+			if (sampleGeographyColumnName != null) {
 				logger.info("Reading sample weight modifiers");
 				pumaColumnNumber = exampleHouseholds
-						.checkColumnPosition(sampleGeGraphyColumnName);
+						.checkColumnPosition(sampleGeographyColumnName);
 				weightMultipliers = readWeightMultipliersHashmap(
-						sampleGeGraphyColumnName);
+						sampleGeographyColumnName);
 				double defaultWeightMultiplier = getNumberProperty("defaultSampleWeightMultiplier",1);
 				logger.info("Creating sample weights for each zone");
 				for (int i = 0; i < thePopulation.length; i++) {

@@ -18,9 +18,9 @@ public class TableUnit implements Unit {
 	long myId; // is lazy-loaded
 	boolean myIdIsValid = false;
 	
-	public TableUnit(TableDataSet examples, int unitId) {
+	public TableUnit(TableDataSet examples, int row) {
 		myTable = examples;
-		myRow = unitId;
+		myRow = row;
 	}
 
 	@Override

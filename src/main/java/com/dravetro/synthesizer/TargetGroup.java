@@ -33,10 +33,10 @@ public class TargetGroup implements ValueChangedListener, GofComponent {
 	}
 
 	/**
-	 * Add an individual target the this TargetGroup
+	 * Add an individual target to this TargetGroup
 	 * 
 	 * @param gofComponent
-	 *            the {@link UpdateTarget} to add
+	 *            the {@link GofComponent} to add
 	 */
 	public void addGofComponent(GofComponent gofComponent) {
 		targets.add(gofComponent);
