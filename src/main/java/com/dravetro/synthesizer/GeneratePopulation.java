@@ -573,7 +573,7 @@ public class GeneratePopulation {
 		boolean entropy = false;
 		double entropyWeight = 0.0;
 		String entropyString = props.getProperty("entropyWeight");
-		int entropyType = 0;	// 0 = binomial
+		int entropyType = EntropyStatistic.BINOMIAL;
 		double entropyDistributionStandardDeviationFactor = 0;
 		if (entropyString == null) {
 			logger
@@ -591,15 +591,15 @@ public class GeneratePopulation {
 						.getProperty("entropyDistribution");
 				if (entropyDistributionString != null) {
 					if (entropyDistributionString.equalsIgnoreCase("Normal")) {
-						entropyType = 1;
+						entropyType = EntropyStatistic.NORMAL;
 					} else if (entropyDistributionString
 							.equalsIgnoreCase("Binomial")) {
 						logger.info("Using Binomial distribution for entropy");
-						entropyType = 0;
+						entropyType = EntropyStatistic.BINOMIAL;
 					} else if (entropyDistributionString
 							.equalsIgnoreCase("LogNormal")) {
 						logger.info("Using LogNormal distribution for entropy");
-						entropyType = 2;
+						entropyType = EntropyStatistic.LOGNORMAL;
 					} else {
 						String msg = "Unrecognized distribution "
 							+ entropyDistributionString
@@ -607,7 +607,8 @@ public class GeneratePopulation {
 						logger.fatal(msg);
 						throw new RuntimeException(msg);
 					}
-					if (entropyType == 1 || entropyType == 2) {
+					if (entropyType == EntropyStatistic.NORMAL
+							|| entropyType == EntropyStatistic.LOGNORMAL) {
 						try {
 							String sdWeight = props
 									.getProperty("entropySDWeight");
@@ -806,7 +807,7 @@ public class GeneratePopulation {
 
 			switch (entropyType)
 			{
-				case 1:		// normal distribution
+				case EntropyStatistic.NORMAL:
 				// A zero factor means "Automatic": the normal distribution's spread then comes
 				// from each sample's minimum and maximum instance counts.
 				if (entropyDistributionStandardDeviationFactor != 0) {
@@ -827,7 +828,7 @@ public class GeneratePopulation {
 							totalUnitCount, minsAndMaxs);
 				}
 				break;
-				case 2: 	// log normal distribution
+				case EntropyStatistic.LOGNORMAL:
 				en = new EntropyStatisticLogNormal(getEveryone(),
 						"Overall Entropy", cumulativeWeights, totalWeight,
 						totalUnitCount,
