@@ -29,8 +29,7 @@ public class CSVFileReader {
 	public TableDataSet read(String tableName) {
 		TableDataSet t = new TableDataSet(tableName,true);
 		try (BufferedReader stream = openFile(inputLocation,tableName)) {
-			String line;
-			line = stream.readLine();
+			String line = stream.readLine();
 			if (line == null) {
 				throw new RuntimeException("No header line in file " + tableName);
 			}
@@ -90,8 +89,7 @@ public class CSVFileReader {
 	private BufferedReader openFile(String directory, String tableName) {
 		File file = new File(directory, tableName + ".csv");
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
-			return in;
+			return new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("Can't open file " + file,e);
 		}

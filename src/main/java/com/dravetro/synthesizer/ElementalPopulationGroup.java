@@ -71,7 +71,7 @@ public class ElementalPopulationGroup extends PopulationGroup {
 		units.remove(theOnesIndex);
 		this.unitRemovedUpdateStatistics(theOne);
 		for (int g=0; g < aggregateGroups.size(); g++) {
-			((AggregatePopulationGroup) aggregateGroups.get(g)).unitRemovedUpdateStatistics(theOne);
+			aggregateGroups.get(g).unitRemovedUpdateStatistics(theOne);
 		}
 		return theOne;
 	}
@@ -86,7 +86,7 @@ public class ElementalPopulationGroup extends PopulationGroup {
 		units.remove(units.size()-1);
 		this.unitRemovedUpdateStatistics(theOne);
 		for (int g=0; g < aggregateGroups.size(); g++) {
-			((AggregatePopulationGroup) aggregateGroups.get(g)).unitRemovedUpdateStatistics(theOne);
+			aggregateGroups.get(g).unitRemovedUpdateStatistics(theOne);
 		}
 		return theOne;
 	}

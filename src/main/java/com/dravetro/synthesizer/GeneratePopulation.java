@@ -352,7 +352,7 @@ public class GeneratePopulation {
 		int power = n - (int) d;
 		double magnitude = Math.pow(10, power);
 		long shifted = Math.round(num * magnitude);
-		return (double) shifted / magnitude;
+		return shifted / magnitude;
 	}
 
 	private void buildInitialPopulationFromColumn(String initialColumnName) {
@@ -416,10 +416,10 @@ public class GeneratePopulation {
 		}
 		try (CSVReader reader = oldPopReader) {
 			// Reads the Zone,UnitID file that writeOutputs produces; its first line is the header.
-			oldPopReader.readNext(); // header
+			reader.readNext(); // header
 			String[] nextLine;
 			int line = 0;
-			while ((nextLine = oldPopReader.readNext()) != null) {
+			while ((nextLine = reader.readNext()) != null) {
 				line++;
 				Unit wh = null;
 				try {
@@ -530,7 +530,7 @@ public class GeneratePopulation {
 					return 1;
 				if (o1.zone < o2.zone)
 					return -1;
-				if (o2.zone == o2.zone) {
+				if (o1.zone == o2.zone) {
 					return o1.attribute.compareTo(o2.attribute);
 				}
 				throw new RuntimeException("problem comparing");
@@ -619,9 +619,7 @@ public class GeneratePopulation {
 								// at zero
 							} else {
 								entropyDistributionStandardDeviationFactor = Double
-										.valueOf(props
-												.getProperty("entropySDWeight"))
-										.doubleValue();
+										.valueOf(sdWeight).doubleValue();
 							}
 						} catch (Exception e) {
 							String msg = "Can't interpret entropySDWeight string in property file "
@@ -686,10 +684,9 @@ public class GeneratePopulation {
 					if (weight == 0 && !type.equals("UnitCount"))
 						continue;
 					// is attribute something like Z 3504:DayOfWeekID
-					String typeColumnName = type;
 					// Text after a colon is dropped, and the -D, -A and -MAX suffixes are
 					// stripped, to get the sample column name.
-					typeColumnName = typeColumnName.split(":")[0];
+					String typeColumnName = type.split(":")[0];
 					if (type.endsWith("-D") || type.endsWith("-A")) {
 						typeColumnName = type.substring(0, type.length() - 2);
 					}

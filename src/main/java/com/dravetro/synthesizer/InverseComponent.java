@@ -32,7 +32,7 @@ public class InverseComponent extends AbstractTarget {
 	private double goodnessOfFitCalc(double sValue) {
 
 		// For example, weight 2 and a statistic of 4 gives a penalty of 0.5.
-		return weight*1/sValue;
+		return weight/sValue;
 	}
 
 

@@ -33,7 +33,7 @@ public class InverseEntropyComponent extends AbstractTarget {
 
 	private double goodnessOfFitCalc(double sValue) {
 
-		return weight*1/sValue;
+		return weight/sValue;
 	}
 
 

@@ -38,14 +38,12 @@ abstract class UpdateStatisticAverage extends UpdateStatistic {
 
 	@Override
 	void unitAdded(final Unit newUnit) {
-		double unitValue;
 		// The formulas below assume group.unitCount already includes newUnit.
 		if (group.unitCount.value == 0){
 			throw new RuntimeException("trying to update the average for the affect of adding a household, but the household count is zero!");
 		}
 		final double oldValue = value;
-		unitValue = 0.0;
-		unitValue = valueOfTheStatisticForAUnit(newUnit);
+		final double unitValue = valueOfTheStatisticForAUnit(newUnit);
 		// NaN units only raise nullCount; the average is unchanged and no event fires.
 		if (Double.isNaN(unitValue)) {
 			nullCount++;
@@ -60,11 +58,8 @@ abstract class UpdateStatisticAverage extends UpdateStatistic {
 
 	@Override
 	void unitRemoved(final Unit unit2Remove) {
-		double unitValue;
 		final double oldValue = value;
-		unitValue = 0.0;
-
-		unitValue = valueOfTheStatisticForAUnit(unit2Remove);
+		final double unitValue = valueOfTheStatisticForAUnit(unit2Remove);
 		if (Double.isNaN(unitValue)) {
 			nullCount--;
 			if (nullCount < 0) {

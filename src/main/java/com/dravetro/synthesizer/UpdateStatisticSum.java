@@ -33,8 +33,7 @@ class UpdateStatisticSum extends UpdateStatistic {
 			
 			@Override
 			public void valueChanged(final double newValue, final double amountChanged) {
-				final int indexCheck = index;
-				values.set(indexCheck, newValue);
+				values.set(index, newValue);
 				// Adjusts by the delta, so the sum stays right only if amountChanged matches the
 				// change in newValue.
 				value += amountChanged;
